@@ -1,0 +1,429 @@
+package app.capture
+
+import android.media.Image
+import android.os.Handler
+import android.os.Looper
+import android.os.StatFs
+
+import androidx.lifecycle.z_2
+
+import async.FutureResult
+
+import audio.AudioEventTask
+import audio.CodecAudioRenderer
+
+import camera.CameraRuntime
+import camera.CaptureControl
+import camera.InitStates
+import camera.PlaneView
+import camera.ProcessorHandle
+import camera.SessionHandle
+
+import checks.Guard
+
+import config.ComponentConfig
+
+import dispatch.MessageDispatcher
+
+import drm.CryptoSettings
+import drm.SessionConfig
+import drm.SessionError
+import drm.SessionEvents
+import drm.SessionReference
+
+import errors.UncheckedInterruption
+
+import futures.CompletedFuture
+import futures.CompletionCallback
+
+import guards.GuardedSink
+
+import handoff.LatchedRunnable
+
+import host.HostComponent
+
+import jobs.DeferredTask
+
+import logging.CameraLog
+
+import media.UriRange
+
+import mediacore.MediaConstants
+import mediacore.TrackFormat
+
+import messaging.ChannelMessenger
+import messaging.IncomingMessageHandler
+import messaging.QueueSettings
+import messaging.ReplyListener
+
+import pipeline.PipelineRequest
+import pipeline.PipelineStage
+
+import playback.PlaybackLog
+
+import provider.CameraHub
+
+import registry.ProviderEntry
+
+import resolvers.TaggedResolver
+
+import segments.SegmentTable
+
+import setup.SessionBuilder
+
+import streams.AsyncSink
+import streams.AsyncSource
+
+import targets.TrackedTarget
+
+import tracking.TrackerListener
+
+import util.CollectionUtils
+
+import video.EncoderSession
+import video.OutputTarget
+import video.VideoRecorder
+
+import work.WorkQueue
+
+import java.nio.ByteBuffer
+import java.util.Collections
+import java.util.HashMap
+import java.util.UUID
+import java.util.WeakHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+import kotlin.coroutines.coroutineContext
+
+/**
+ * One class plays several roles, selected by tag, and the type of delegate depends on that tag.
+ * Each method casts delegate to the type its role expects, so calling it on an instance with
+ * another tag fails with ClassCastException.
+ */
+class TaggedDelegate(
+    @JvmField val tag: Int,
+    @JvmField var delegate: Any?
+) : CompletionCallback<Any?>, PlaneView, TrackerListener, AsyncSource<Any?>, SegmentTable, ChannelMessenger {
+
+    // Tag 25 holds a plain object, any other tag a weakly keyed set.
+    constructor(tag: Int) : this(
+        tag,
+        if (tag != 25) {
+            // Entries are weakly keyed, so listeners that are no longer referenced elsewhere leave
+            // the set on their own. dispatchClose expects this set as delegate.
+            Collections.newSetFromMap(WeakHashMap<Any, Boolean>())
+        } else {
+            Any()
+        }
+    )
+
+    /**
+     * The flag is ignored, and delegate starts as null.
+     */
+    constructor(tag: Int, flag: Boolean) : this(tag, null)
+
+    constructor(component: HostComponent?, config: ComponentConfig?) : this(28, component)
+
+    constructor(output: OutputTarget) : this(21, output)
+
+    constructor(block: suspend AsyncSink<Any?>.() -> Unit) : this(18, block)
+
+    fun getConfig(): SessionError? {
+        return delegate as SessionError?
+    }
+
+    fun getState(format: TrackFormat): SessionReference {
+        return SessionReference.EMPTY
+    }
+
+    fun onStateChanged(events: SessionEvents?) {}
+
+    fun onUpdate(events: SessionEvents?) {}
+
+    fun getDefaultValue(): Int {
+        return 1
+    }
+
+    fun getUuid(): UUID {
+        return MediaConstants.NIL_UUID
+    }
+
+    fun getOutput(): CryptoSettings? {
+        return null
+    }
+
+    override fun getScale(l1: Long): Long {
+        return 1
+    }
+
+    override fun getRate(l1: Long, l2: Long): Long {
+        return 1
+    }
+
+    override fun getDuration(l1: Long, l2: Long): Long {
+        return 0
+    }
+
+    override fun getStartOffset(l1: Long): Long {
+        return 0
+    }
+
+    override fun getFrameCount(l1: Long, l2: Long): Long {
+        return 0
+    }
+
+    override fun getTrack(l1: Long): UriRange? {
+        return delegate as UriRange?
+    }
+
+    override fun getUnsetTimestamp(l1: Long, l2: Long): Long {
+        // Equals Long.MIN_VALUE + 1, not Long.MIN_VALUE itself.
+        return -9223372036854775807
+    }
+
+    override fun dispatchClose() {
+        val listeners = delegate as Set<*>
+        CollectionUtils.snapshot(listeners).forEach { listener ->
+            (listener as TrackedTarget).notifyClose()
+        }
+    }
+
+    override fun isReady(): Boolean {
+        return true
+    }
+
+    override fun getBuffer2(): ByteBuffer {
+        return (delegate as Image.Plane).buffer
+    }
+
+    override fun getRowStride2(): Int {
+        return (delegate as Image.Plane).rowStride
+    }
+
+    override fun getPixelStride2(): Int {
+        return (delegate as Image.Plane).pixelStride
+    }
+
+    /**
+     * A non-OutputTarget delegate throws AssertionError, which is an Error and is not caught
+     * below. A missing parent directory throws NullPointerException, which is caught and gives
+     * Long.MAX_VALUE.
+     */
+    fun getAvailableBytes2(): Long {
+        val output = delegate as OutputTarget?
+        return try {
+            if (output !is OutputTarget) {
+                throw AssertionError("Unknown OutputOptions: $output")
+            }
+            val parentFile = output.fileOptions.file.parentFile!!
+            val path = parentFile.path
+            StatFs(path).availableBytes
+        } catch (e1: RuntimeException) {
+            CameraLog.warn("OutputStorageImpl", "Fail to access the available bytes.", e1)
+            // If the query fails, storage is reported as unlimited rather than full.
+            Long.MAX_VALUE
+        }
+    }
+
+    override fun getDelay(): Long {
+        return 0
+    }
+
+    override fun adjustPosition(l1: Long, l2: Long): Long {
+        // The position is passed through unchanged, and l1 is ignored.
+        return l2
+    }
+
+    fun onAudioSinkError(e1: Exception?) {
+        PlaybackLog.error("MediaCodecAudioRenderer", "Audio sink error", e1)
+        val dispatcher = (delegate as CodecAudioRenderer).eventDispatcher
+        val handler = dispatcher.handler
+        // With no handler the error event is dropped after logging.
+        handler?.post(AudioEventTask(dispatcher, e1, 8))
+    }
+
+    /**
+     * Tags 4, 7, 8, 10 and 11 are handled here. Every other tag treats delegate as an
+     * EncoderSession.
+     */
+    override fun handleFailure(e1: Throwable?) {
+        when (tag) {
+            4 -> {
+                val b1 = delegate as CameraHub
+                val runnable = z_2(6, b1)
+                // The runnable either runs inline or is posted to the main looper, and the caller
+                // blocks for up to 30000 ms. On timeout it throws IllegalStateException, and an
+                // interrupt is rethrown unchecked.
+                if (com.bumptech.glide.d.s()) {
+                    runnable.run()
+                } else {
+                    val countDownLatch = CountDownLatch(1)
+                    val post = Handler(Looper.getMainLooper()).post(LatchedRunnable(27, runnable, countDownLatch))
+                    try {
+                        Guard.check("Unable to post to main thread", post)
+                        if (!countDownLatch.await(30000, TimeUnit.MILLISECONDS)) {
+                            throw IllegalStateException("Timeout to wait main thread execution")
+                        }
+                    } catch (e2: InterruptedException) {
+                        throw UncheckedInterruption(e2)
+                    }
+                }
+                // The runnable has finished before the runtime is read, because the latch wait
+                // above completes first.
+                val runtime = b1.runtime as CameraRuntime?
+                val shutdownFuture: FutureResult = if (runtime != null) {
+                    // Drop every registry entry that belongs to this hub.
+                    runtime.registry.entries.removeAll { (it as ProviderEntry).owner == b1 }
+                    val activeRuntime = b1.runtime as CameraRuntime
+                    // State changes happen only under initLock. State 0 finishes at once, state 1
+                    // refuses, and states 2 and 3 cancel init and start a new shutdown. Any other
+                    // state returns the existing shutdownFuture, so repeated shutdowns share one
+                    // future.
+                    synchronized(activeRuntime.initLock) {
+                        // Callbacks posted with the retry token are removed before the state moves
+                        // to 5.
+                        activeRuntime.schedulerHandler.removeCallbacksAndMessages("retry_token")
+                        when (InitStates.ordinalOf(activeRuntime.initState)) {
+                            0 -> {
+                                activeRuntime.initState = 5
+                                CompletedFuture.EMPTY
+                            }
+                            1 -> throw IllegalStateException("CameraX could not be shutdown when it is initializing.")
+                            2, 3 -> {
+                                activeRuntime.initState = 5
+                                CameraRuntime.cancelQuietly(activeRuntime.initFuture)
+                                activeRuntime.shutdownFuture = com.bumptech.glide.c_2.w(TaggedResolver(17, activeRuntime))
+                                activeRuntime.shutdownFuture
+                            }
+                            else -> activeRuntime.shutdownFuture
+                        }
+                    }
+                } else {
+                    CompletedFuture.EMPTY
+                }
+                // Hub fields are reset only after the shutdown future is known, so shutdownFuture
+                // is never left null here.
+                synchronized(b1.lock) {
+                    b1.pendingInit = null
+                    b1.shutdownFuture = shutdownFuture
+                    b1.cameraMap.clear()
+                    b1.owners.clear()
+                }
+                b1.attach(null, null)
+            }
+            10 -> {}
+            7 -> (delegate as SessionHandle).close()
+            8 -> (delegate as ProcessorHandle).close()
+            11 -> {
+                val b1 = delegate as VideoRecorder
+                Guard.check("In-progress recording shouldn't be null", b1.inProgressRecording != null)
+                CameraLog.debug("Recorder", "Encodings end with error: $e1")
+                // The code is 8 when no writer is active and 6 otherwise, and the failure is
+                // passed as the cause.
+                b1.finalizeRecording(
+                    if (b1.activeWriter == null) {
+                        8
+                    } else {
+                        6
+                    }, e1
+                )
+            }
+            else -> {
+                CameraLog.warn("VideoEncoderSession", "VideoEncoder configuration failed.", e1)
+                (delegate as EncoderSession).abort()
+            }
+        }
+    }
+
+    /**
+     * Tags 4, 7 and 8 ignore success, and unlisted tags do nothing.
+     */
+    override fun onResult(v: Any?) {
+        when (tag) {
+            4 -> return
+            7 -> return
+            8 -> return
+            10 -> (delegate as DeferredTask).run()
+            11 -> {
+                CameraLog.debug("Recorder", "Encodings end successfully.")
+                val b1 = delegate as VideoRecorder
+                // Success still reuses any stop error recorded earlier, rather than passing a
+                // fixed success code.
+                val i = b1.stopError
+                val obj = b1.stopErrorCause
+                b1.finalizeRecording(i, obj)
+            }
+        }
+    }
+
+    override suspend fun emitAndAwait(sink: AsyncSink<Any?>) {
+        val guarded = GuardedSink(sink, coroutineContext)
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val block = delegate as suspend AsyncSink<Any?>.() -> Unit
+            block.invoke(guarded)
+        } finally {
+            // release runs even when the block throws or is cancelled.
+            guarded.release()
+        }
+    }
+
+    override fun sendBuffer(str: String?, byteBuffer: ByteBuffer?) {
+        (delegate as MessageDispatcher).send(str, byteBuffer, null)
+    }
+
+    override fun writeBuffer(str: String?, byteBuffer: ByteBuffer?, reply: ReplyListener?) {
+        (delegate as MessageDispatcher).send(str, byteBuffer, reply)
+    }
+
+    override fun request(str: String?, handler: IncomingMessageHandler?) {
+        (delegate as MessageDispatcher).setHandler(str, handler, null)
+    }
+
+    override fun requestWithCallback(str: String?, handler: IncomingMessageHandler?, queue: WorkQueue?) {
+        (delegate as MessageDispatcher).setHandler(str, handler, queue)
+    }
+
+    override fun loadResource(options: QueueSettings?): WorkQueue? {
+        return (delegate as MessageDispatcher).createTaskQueue(options)
+    }
+
+    fun stopSession() {
+        val capture = delegate as CaptureControl
+        synchronized(capture.lockedMode) {
+            // getAndSet clears the locked mode in the same step it is read. A null value means
+            // nothing is locked, so nothing is applied.
+            val sessionId = capture.lockedMode.getAndSet(null)
+            if (sessionId != null) {
+                // If the locked mode is already the current one, applyMode is skipped.
+                if (sessionId == capture.getMode()) {
+                    return
+                }
+                capture.applyMode()
+            }
+        }
+    }
+
+    fun removeListener(n: PipelineRequest) {
+        // Retained requests stay registered; only the others are removed, under the
+        // pendingRequests lock.
+        if (!n.retained) {
+            val b1 = delegate as RequestRegistry
+            synchronized(b1.pendingRequests) {
+                b1.pendingRequests.remove(n)
+            }
+        }
+    }
+
+    private fun ignoreFailure(error: Throwable) {}
+
+    companion object {
+        @JvmStatic
+        fun createSessionConfig(builder: SessionBuilder): SessionConfig {
+            PipelineStage(9)
+            HashMap<Any, Any>()
+            throw NullPointerException()
+        }
+    }
+}
