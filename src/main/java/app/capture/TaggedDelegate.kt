@@ -211,7 +211,7 @@ class TaggedDelegate(
      * Long.MAX_VALUE.
      */
     fun getAvailableBytes2(): Long {
-        val output = delegate as OutputTarget?
+        val output = delegate
         return try {
             if (output !is OutputTarget) {
                 throw AssertionError("Unknown OutputOptions: $output")

@@ -1,0 +1,13 @@
+package androidx.lifecycle
+
+import provider.CameraHub
+
+/** Tag 6: unbinds every owner from the hub. */
+class z_2(@JvmField val tag: Int, @JvmField val target: Any?) : Runnable {
+    override fun run() {
+        val hub = target as CameraHub
+        synchronized(hub.lock) {
+            hub.owners.clear()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package async
+
+import java.util.concurrent.CompletableFuture
+
+/** The library's future: completable and cancellable. */
+open class FutureResult : CompletableFuture<Any?>()

@@ -1,0 +1,3 @@
+package errors
+
+class UncheckedInterruption(cause: InterruptedException) : RuntimeException(cause)

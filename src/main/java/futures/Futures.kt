@@ -1,0 +1,21 @@
+package futures
+
+import async.FutureResult
+
+interface CompletionCallback<T> {
+    fun onResult(v: T)
+
+    fun handleFailure(e1: Throwable?)
+}
+
+/** A future that is done from the start. */
+class CompletedFuture(value: Any?) : FutureResult() {
+    init {
+        complete(value)
+    }
+
+    companion object {
+        @JvmField
+        val EMPTY = CompletedFuture(null)
+    }
+}

@@ -1,0 +1,5 @@
+package pipeline
+
+class PipelineRequest(@JvmField val retained: Boolean)
+
+class PipelineStage(@JvmField val tag: Int)

@@ -1,0 +1,5 @@
+package tracking
+
+interface TrackerListener {
+    fun dispatchClose()
+}
