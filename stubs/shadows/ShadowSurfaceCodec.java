@@ -1,0 +1,37 @@
+// Stand-in for the hardware encoder's input surface, which Robolectric's MediaCodec lacks.
+package shadows;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+@Implements(MediaCodec.class)
+public class ShadowSurfaceCodec extends ShadowMediaCodec {
+    /** The encoder whose input surface was made last: the frames that EGL presents go to it. */
+    static MediaCodec surfaceEncoder;
+
+    @RealObject
+    private MediaCodec codec;
+
+    @Implementation
+    protected Surface createInputSurface() {
+        surfaceEncoder = codec;
+        return new Surface(new SurfaceTexture(0));
+    }
+
+    @Implementation
+    protected void signalEndOfInputStream() {
+        queue(codec, new byte[0], 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    static void queue(MediaCodec codec, byte[] data, long presentationTimeUs, int flags) {
+        int index = codec.dequeueInputBuffer(-1);
+        codec.getInputBuffer(index).put(data);
+        codec.queueInputBuffer(index, 0, data.length, presentationTimeUs, flags);
+    }
+}
