@@ -1,5 +1,6 @@
 // Stand-in for the GPU's hand-off to the hardware encoder: each presented frame becomes one
-// small input buffer of the encoder whose input surface was made last.
+// small input buffer of the encoder whose input surface was made last, holding the number of
+// decoded frames that the video texture had latched.
 package shadows;
 
 import android.opengl.EGLDisplay;
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowFrameEGLExt {
     @Implementation
     protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long nanoseconds) {
-        ShadowSurfaceCodec.queue(ShadowSurfaceCodec.surfaceEncoder, new byte[]{1}, nanoseconds / 1000, 0);
+        ShadowSurfaceCodec.queue(ShadowSurfaceCodec.surfaceEncoder, new byte[]{(byte) ShadowSurfaceCodec.latched}, nanoseconds / 1000, 0);
         return true;
     }
 }

@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 public class ShadowSurfaceCodec extends ShadowMediaCodec {
     /** The encoder whose input surface was made last: the frames that EGL presents go to it. */
     static MediaCodec surfaceEncoder;
+    /** Frames that decoders have rendered to their output surfaces, and that count when a texture last latched. */
+    static int rendered;
+    static int latched;
 
     @RealObject
     private MediaCodec codec;
@@ -21,12 +24,22 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
     @Implementation
     protected Surface createInputSurface() {
         surfaceEncoder = codec;
+        rendered = latched = 0;
         return new Surface(new SurfaceTexture(0));
     }
 
     @Implementation
     protected void signalEndOfInputStream() {
         queue(codec, new byte[0], 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    @Implementation
+    @Override
+    protected void releaseOutputBuffer(int index, boolean render) {
+        if (render) {
+            rendered++;
+        }
+        super.releaseOutputBuffer(index, render);
     }
 
     static void queue(MediaCodec codec, byte[] data, long presentationTimeUs, int flags) {

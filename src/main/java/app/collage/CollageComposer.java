@@ -64,6 +64,9 @@ public final class CollageComposer implements Runnable {
         MediaCodec decoder = null;
         MediaCodec encoder = null;
         MediaMuxer muxer = null;
+        SurfaceTexture videoSurfaceTexture = null;
+        Surface decoderOutputSurface = null;
+        Surface encoderSurface = null;
 
         boolean muxerStarted = false;
         int videoTrack = -1;
@@ -126,7 +129,7 @@ public final class CollageComposer implements Runnable {
             encoder = MediaCodec.createEncoderByType(MIME_AVC);
             encoder.configure(outFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // The input surface must be created after configure and before start.
-            Surface encoderSurface = encoder.createInputSurface();
+            encoderSurface = encoder.createInputSurface();
             encoder.start();
 
             // The muxer is started only once the encoder reports its output format, because
@@ -148,8 +151,8 @@ public final class CollageComposer implements Runnable {
             bitmap.recycle();
 
             // 解码器直接把画面渲染到一个 OES 外部纹理（SurfaceTexture），用作视频层的采样源
-            SurfaceTexture videoSurfaceTexture = new SurfaceTexture(egl.surfaceTextureId);
-            Surface decoderOutputSurface = new Surface(videoSurfaceTexture);
+            videoSurfaceTexture = new SurfaceTexture(egl.surfaceTextureId);
+            decoderOutputSurface = new Surface(videoSurfaceTexture);
             decoder = MediaCodec.createDecoderByType(srcFormat.getString(MediaFormat.KEY_MIME));
             decoder.configure(srcFormat, decoderOutputSurface, null, 0);
             decoder.start();
@@ -258,6 +261,9 @@ public final class CollageComposer implements Runnable {
                     boolean isEos = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     // 比目标时间戳早半帧以上的帧不渲染
                     boolean renderFrame = bufferInfo.presentationTimeUs >= nextFramePtsUs - frameIntervalUs / 2;
+                    // Every decoded buffer is released with render=true, including frames that
+                    // are not drawn, so that updateTexImage below latches this frame.
+                    decoder.releaseOutputBuffer(outIndex, true);
                     if (renderFrame) {
                         videoSurfaceTexture.updateTexImage();
                         videoSurfaceTexture.getTransformMatrix(texMatrix);
@@ -327,9 +333,6 @@ public final class CollageComposer implements Runnable {
                             break;
                         }
                     }
-                    // Every decoded buffer is released with render=true, including frames that
-                    // were not drawn.
-                    decoder.releaseOutputBuffer(outIndex, true);
                     // The decoder's EOS is what moves the loop into the encoder's drain-and-finish
                     // path.
                     if (isEos) {
@@ -355,6 +358,15 @@ public final class CollageComposer implements Runnable {
             }
             if (egl != null) {
                 egl.release();
+            }
+            if (decoderOutputSurface != null) {
+                decoderOutputSurface.release();
+            }
+            if (videoSurfaceTexture != null) {
+                videoSurfaceTexture.release();
+            }
+            if (encoderSurface != null) {
+                encoderSurface.release();
             }
         }
     }

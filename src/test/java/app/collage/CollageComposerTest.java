@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +82,10 @@ public class CollageComposerTest {
         assertTrue(outcome, outcome.matches("640x360 (9[5-9][0-9]|1000) ms " + output.getPath()));
         // Each encoded frame is one byte in the output: about 30 of the 60 source frames in 1 s.
         assertTrue("samples: " + output.length(), output.length() >= 28 && output.length() <= 32);
+        // Each byte counts the decoded frames that the drawn texture had latched: source frames 1, 3, ...
+        byte[] samples = Files.readAllBytes(output.toPath());
+        assertEquals(1, samples[0]);
+        assertEquals(3, samples[1]);
     }
 
     @Test
