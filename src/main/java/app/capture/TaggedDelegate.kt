@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.StatFs
 
-import androidx.lifecycle.z_2
+import androidx.lifecycle.TaggedRunnable
 
 import async.FutureResult
 
@@ -20,6 +20,9 @@ import camera.ProcessorHandle
 import camera.SessionHandle
 
 import checks.Guard
+
+import com.bumptech.glide.FutureAdapter
+import com.bumptech.glide.Threads
 
 import config.ComponentConfig
 
@@ -251,11 +254,11 @@ class TaggedDelegate(
         when (tag) {
             4 -> {
                 val b1 = delegate as CameraHub
-                val runnable = z_2(6, b1)
+                val runnable = TaggedRunnable(6, b1)
                 // The runnable either runs inline or is posted to the main looper, and the caller
                 // blocks for up to 30000 ms. On timeout it throws IllegalStateException, and an
                 // interrupt is rethrown unchecked.
-                if (com.bumptech.glide.d.s()) {
+                if (Threads.isMainThread()) {
                     runnable.run()
                 } else {
                     val countDownLatch = CountDownLatch(1)
@@ -293,7 +296,7 @@ class TaggedDelegate(
                             2, 3 -> {
                                 activeRuntime.initState = 5
                                 CameraRuntime.cancelQuietly(activeRuntime.initFuture)
-                                activeRuntime.shutdownFuture = com.bumptech.glide.c_2.w(TaggedResolver(17, activeRuntime))
+                                activeRuntime.shutdownFuture = FutureAdapter.getFuture(TaggedResolver(17, activeRuntime))
                                 activeRuntime.shutdownFuture
                             }
                             else -> activeRuntime.shutdownFuture

@@ -4,10 +4,10 @@ import async.FutureResult
 
 import resolvers.TaggedResolver
 
-object c_2 {
+object FutureAdapter {
     /** Makes a future and hands it to the resolver; the future fails if the resolver throws. */
     @JvmStatic
-    fun w(resolver: TaggedResolver): FutureResult {
+    fun getFuture(resolver: TaggedResolver): FutureResult {
         val future = FutureResult()
         try {
             resolver.attach(future)

@@ -2,10 +2,10 @@ package com.bumptech.glide
 
 import android.os.Looper
 
-object d {
+object Threads {
     /** True on the main thread. */
     @JvmStatic
-    fun s(): Boolean {
+    fun isMainThread(): Boolean {
         return Looper.myLooper() == Looper.getMainLooper()
     }
 }

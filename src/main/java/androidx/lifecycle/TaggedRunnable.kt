@@ -3,7 +3,7 @@ package androidx.lifecycle
 import provider.CameraHub
 
 /** Tag 6: unbinds every owner from the hub. */
-class z_2(@JvmField val tag: Int, @JvmField val target: Any?) : Runnable {
+class TaggedRunnable(@JvmField val tag: Int, @JvmField val target: Any?) : Runnable {
     override fun run() {
         val hub = target as CameraHub
         synchronized(hub.lock) {
