@@ -3,9 +3,9 @@ package futures
 import async.FutureResult
 
 interface CompletionCallback<T> {
-    fun onResult(v: T)
+    fun onResult(result: T)
 
-    fun handleFailure(e1: Throwable?)
+    fun handleFailure(error: Throwable?)
 }
 
 /** A future that is done from the start. */

@@ -5,13 +5,13 @@ import work.WorkQueue
 import java.nio.ByteBuffer
 
 interface ChannelMessenger {
-    fun sendBuffer(str: String?, byteBuffer: ByteBuffer?)
+    fun sendBuffer(channel: String?, message: ByteBuffer?)
 
-    fun writeBuffer(str: String?, byteBuffer: ByteBuffer?, reply: ReplyListener?)
+    fun writeBuffer(channel: String?, message: ByteBuffer?, reply: ReplyListener?)
 
-    fun request(str: String?, handler: IncomingMessageHandler?)
+    fun request(channel: String?, handler: IncomingMessageHandler?)
 
-    fun requestWithCallback(str: String?, handler: IncomingMessageHandler?, queue: WorkQueue?)
+    fun requestWithCallback(channel: String?, handler: IncomingMessageHandler?, queue: WorkQueue?)
 
     fun loadResource(options: QueueSettings?): WorkQueue?
 }

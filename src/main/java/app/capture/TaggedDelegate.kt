@@ -222,8 +222,8 @@ class TaggedDelegate(
             val parentFile = output.fileOptions.file.parentFile!!
             val path = parentFile.path
             StatFs(path).availableBytes
-        } catch (e1: RuntimeException) {
-            CameraLog.warn("OutputStorageImpl", "Fail to access the available bytes.", e1)
+        } catch (e: RuntimeException) {
+            CameraLog.warn("OutputStorageImpl", "Fail to access the available bytes.", e)
             // If the query fails, storage is reported as unlimited rather than full.
             Long.MAX_VALUE
         }
@@ -238,23 +238,23 @@ class TaggedDelegate(
         return l2
     }
 
-    fun onAudioSinkError(e1: Exception?) {
-        PlaybackLog.error("MediaCodecAudioRenderer", "Audio sink error", e1)
+    fun onAudioSinkError(error: Exception?) {
+        PlaybackLog.error("MediaCodecAudioRenderer", "Audio sink error", error)
         val dispatcher = (delegate as CodecAudioRenderer).eventDispatcher
         val handler = dispatcher.handler
         // With no handler the error event is dropped after logging.
-        handler?.post(AudioEventTask(dispatcher, e1, 8))
+        handler?.post(AudioEventTask(dispatcher, error, 8))
     }
 
     /**
      * Tags 4, 7, 8, 10 and 11 are handled here. Every other tag treats delegate as an
      * EncoderSession.
      */
-    override fun handleFailure(e1: Throwable?) {
+    override fun handleFailure(error: Throwable?) {
         when (tag) {
             4 -> {
-                val b1 = delegate as CameraHub
-                val runnable = TaggedRunnable(6, b1)
+                val hub = delegate as CameraHub
+                val runnable = TaggedRunnable(6, hub)
                 // The runnable either runs inline or is posted to the main looper, and the caller
                 // blocks for up to 30000 ms. On timeout it throws IllegalStateException, and an
                 // interrupt is rethrown unchecked.
@@ -268,17 +268,17 @@ class TaggedDelegate(
                         if (!countDownLatch.await(30000, TimeUnit.MILLISECONDS)) {
                             throw IllegalStateException("Timeout to wait main thread execution")
                         }
-                    } catch (e2: InterruptedException) {
-                        throw UncheckedInterruption(e2)
+                    } catch (e: InterruptedException) {
+                        throw UncheckedInterruption(e)
                     }
                 }
                 // The runnable has finished before the runtime is read, because the latch wait
                 // above completes first.
-                val runtime = b1.runtime as CameraRuntime?
+                val runtime = hub.runtime as CameraRuntime?
                 val shutdownFuture: FutureResult = if (runtime != null) {
                     // Drop every registry entry that belongs to this hub.
-                    runtime.registry.entries.removeAll { (it as ProviderEntry).owner == b1 }
-                    val activeRuntime = b1.runtime as CameraRuntime
+                    runtime.registry.entries.removeAll { (it as ProviderEntry).owner == hub }
+                    val activeRuntime = hub.runtime as CameraRuntime
                     // State changes happen only under initLock. State 0 finishes at once, state 1
                     // refuses, and states 2 and 3 cancel init and start a new shutdown. Any other
                     // state returns the existing shutdownFuture, so repeated shutdowns share one
@@ -307,33 +307,33 @@ class TaggedDelegate(
                 }
                 // Hub fields are reset only after the shutdown future is known, so shutdownFuture
                 // is never left null here.
-                synchronized(b1.lock) {
-                    b1.pendingInit = null
-                    b1.shutdownFuture = shutdownFuture
-                    b1.cameraMap.clear()
-                    b1.owners.clear()
+                synchronized(hub.lock) {
+                    hub.pendingInit = null
+                    hub.shutdownFuture = shutdownFuture
+                    hub.cameraMap.clear()
+                    hub.owners.clear()
                 }
-                b1.attach(null, null)
+                hub.attach(null, null)
             }
             10 -> {}
             7 -> (delegate as SessionHandle).close()
             8 -> (delegate as ProcessorHandle).close()
             11 -> {
-                val b1 = delegate as VideoRecorder
-                Guard.check("In-progress recording shouldn't be null", b1.inProgressRecording != null)
-                CameraLog.debug("Recorder", "Encodings end with error: $e1")
+                val recorder = delegate as VideoRecorder
+                Guard.check("In-progress recording shouldn't be null", recorder.inProgressRecording != null)
+                CameraLog.debug("Recorder", "Encodings end with error: $error")
                 // The code is 8 when no writer is active and 6 otherwise, and the failure is
                 // passed as the cause.
-                b1.finalizeRecording(
-                    if (b1.activeWriter == null) {
+                recorder.finalizeRecording(
+                    if (recorder.activeWriter == null) {
                         8
                     } else {
                         6
-                    }, e1
+                    }, error
                 )
             }
             else -> {
-                CameraLog.warn("VideoEncoderSession", "VideoEncoder configuration failed.", e1)
+                CameraLog.warn("VideoEncoderSession", "VideoEncoder configuration failed.", error)
                 (delegate as EncoderSession).abort()
             }
         }
@@ -342,7 +342,7 @@ class TaggedDelegate(
     /**
      * Tags 4, 7 and 8 ignore success, and unlisted tags do nothing.
      */
-    override fun onResult(v: Any?) {
+    override fun onResult(result: Any?) {
         when (tag) {
             4 -> return
             7 -> return
@@ -350,12 +350,12 @@ class TaggedDelegate(
             10 -> (delegate as DeferredTask).run()
             11 -> {
                 CameraLog.debug("Recorder", "Encodings end successfully.")
-                val b1 = delegate as VideoRecorder
+                val recorder = delegate as VideoRecorder
                 // Success still reuses any stop error recorded earlier, rather than passing a
                 // fixed success code.
-                val i = b1.stopError
-                val obj = b1.stopErrorCause
-                b1.finalizeRecording(i, obj)
+                val i = recorder.stopError
+                val obj = recorder.stopErrorCause
+                recorder.finalizeRecording(i, obj)
             }
         }
     }
@@ -372,20 +372,20 @@ class TaggedDelegate(
         }
     }
 
-    override fun sendBuffer(str: String?, byteBuffer: ByteBuffer?) {
-        (delegate as MessageDispatcher).send(str, byteBuffer, null)
+    override fun sendBuffer(channel: String?, message: ByteBuffer?) {
+        (delegate as MessageDispatcher).send(channel, message, null)
     }
 
-    override fun writeBuffer(str: String?, byteBuffer: ByteBuffer?, reply: ReplyListener?) {
-        (delegate as MessageDispatcher).send(str, byteBuffer, reply)
+    override fun writeBuffer(channel: String?, message: ByteBuffer?, reply: ReplyListener?) {
+        (delegate as MessageDispatcher).send(channel, message, reply)
     }
 
-    override fun request(str: String?, handler: IncomingMessageHandler?) {
-        (delegate as MessageDispatcher).setHandler(str, handler, null)
+    override fun request(channel: String?, handler: IncomingMessageHandler?) {
+        (delegate as MessageDispatcher).setHandler(channel, handler, null)
     }
 
-    override fun requestWithCallback(str: String?, handler: IncomingMessageHandler?, queue: WorkQueue?) {
-        (delegate as MessageDispatcher).setHandler(str, handler, queue)
+    override fun requestWithCallback(channel: String?, handler: IncomingMessageHandler?, queue: WorkQueue?) {
+        (delegate as MessageDispatcher).setHandler(channel, handler, queue)
     }
 
     override fun loadResource(options: QueueSettings?): WorkQueue? {
@@ -408,13 +408,13 @@ class TaggedDelegate(
         }
     }
 
-    fun removeListener(n: PipelineRequest) {
+    fun removeListener(request: PipelineRequest) {
         // Retained requests stay registered; only the others are removed, under the
         // pendingRequests lock.
-        if (!n.retained) {
-            val b1 = delegate as RequestRegistry
-            synchronized(b1.pendingRequests) {
-                b1.pendingRequests.remove(n)
+        if (!request.retained) {
+            val registry = delegate as RequestRegistry
+            synchronized(registry.pendingRequests) {
+                registry.pendingRequests.remove(request)
             }
         }
     }
