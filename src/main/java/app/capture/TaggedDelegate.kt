@@ -274,32 +274,31 @@ class TaggedDelegate(
                 }
                 // The runnable has finished before the runtime is read, because the latch wait
                 // above completes first.
-                val runtime = hub.runtime as CameraRuntime?
+                val runtime = hub.runtime
                 val shutdownFuture: FutureResult = if (runtime != null) {
                     // Drop every registry entry that belongs to this hub.
                     runtime.registry.entries.removeAll { (it as ProviderEntry).owner == hub }
-                    val activeRuntime = hub.runtime as CameraRuntime
                     // State changes happen only under initLock. State 0 finishes at once, state 1
                     // refuses, and states 2 and 3 cancel init and start a new shutdown. Any other
                     // state returns the existing shutdownFuture, so repeated shutdowns share one
                     // future.
-                    synchronized(activeRuntime.initLock) {
+                    synchronized(runtime.initLock) {
                         // Callbacks posted with the retry token are removed before the state moves
                         // to 5.
-                        activeRuntime.schedulerHandler.removeCallbacksAndMessages("retry_token")
-                        when (InitStates.ordinalOf(activeRuntime.initState)) {
+                        runtime.schedulerHandler.removeCallbacksAndMessages("retry_token")
+                        when (InitStates.ordinalOf(runtime.initState)) {
                             0 -> {
-                                activeRuntime.initState = 5
+                                runtime.initState = 5
                                 CompletedFuture.EMPTY
                             }
                             1 -> throw IllegalStateException("CameraX could not be shutdown when it is initializing.")
                             2, 3 -> {
-                                activeRuntime.initState = 5
-                                CameraRuntime.cancelQuietly(activeRuntime.initFuture)
-                                activeRuntime.shutdownFuture = FutureAdapter.getFuture(TaggedResolver(17, activeRuntime))
-                                activeRuntime.shutdownFuture
+                                runtime.initState = 5
+                                CameraRuntime.cancelQuietly(runtime.initFuture)
+                                runtime.shutdownFuture = FutureAdapter.getFuture(TaggedResolver(17, runtime))
+                                runtime.shutdownFuture
                             }
-                            else -> activeRuntime.shutdownFuture
+                            else -> runtime.shutdownFuture
                         }
                     }
                 } else {
@@ -353,9 +352,7 @@ class TaggedDelegate(
                 val recorder = delegate as VideoRecorder
                 // Success still reuses any stop error recorded earlier, rather than passing a
                 // fixed success code.
-                val i = recorder.stopError
-                val obj = recorder.stopErrorCause
-                recorder.finalizeRecording(i, obj)
+                recorder.finalizeRecording(recorder.stopError, recorder.stopErrorCause)
             }
         }
     }
@@ -418,8 +415,6 @@ class TaggedDelegate(
             }
         }
     }
-
-    private fun ignoreFailure(error: Throwable) {}
 
     companion object {
         @JvmStatic

@@ -255,9 +255,7 @@ public final class CollageComposer implements Runnable {
 
                 // 2) 取一帧视频，渲染进 GLES，编码一帧输出
                 int outIndex = decoder.dequeueOutputBuffer(bufferInfo, 10_000);
-                if (outIndex != MediaCodec.INFO_TRY_AGAIN_LATER
-                        && outIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
-                        && outIndex >= 0) {
+                if (outIndex >= 0) {
                     boolean isEos = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     // 比目标时间戳早半帧以上的帧不渲染
                     boolean renderFrame = bufferInfo.presentationTimeUs >= nextFramePtsUs - frameIntervalUs / 2;
